@@ -110,6 +110,14 @@ public class ReferenceDAOTest
     }
 
     @Test
+    public void testStatus() throws Exception
+    {
+        assertEquals( "[ready, started, completed, failed]",
+                      jc.createStatusDAO().readAllStatus().toString() );
+        assertThrows( JobControlException.class, () -> jc.createStatusDAO().readStatusById( 2 ) );
+    }
+
+    @Test
     public void testHostName() throws Exception
     {
         final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );

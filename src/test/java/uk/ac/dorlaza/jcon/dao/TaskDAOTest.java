@@ -3,7 +3,7 @@ package uk.ac.dorlaza.jcon.dao;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Iterator;
@@ -74,12 +74,23 @@ public class TaskDAOTest
     public void tearDown() throws Exception
     {
         final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
-        try( Connection c = ds.getConnection(); Statement s = c.createStatement() )
+        try( Connection c = ds.getConnection() )
         {
             // Jobs go with their Task
-            s.executeUpdate( "DELETE FROM task WHERE owner_id = " + owner.getId() );
-            s.executeUpdate( "DELETE FROM executable WHERE exec_id = " + exe.getId() );
-            s.executeUpdate( "DELETE FROM owner WHERE owner_id = " + owner.getId() );
+            update( c, "DELETE FROM task WHERE owner_id = ?", owner.getId() );
+            update( c, "DELETE FROM executable WHERE exec_id = ?", exe.getId() );
+            update( c, "DELETE FROM owner WHERE owner_id = ?", owner.getId() );
+            update( c, "DELETE FROM host WHERE name = ?", name );
+        }
+    }
+
+    private static void update( Connection c, String sql, Object... args ) throws Exception
+    {
+        try( PreparedStatement ps = c.prepareStatement( sql ) )
+        {
+            for( int i = 0; i < args.length; i++ )
+                ps.setObject( i + 1, args[i] );
+            ps.executeUpdate();
         }
     }
 
@@ -170,6 +181,17 @@ public class TaskDAOTest
         r = jc.createJobDAO().readJobById( j.getId() );
         assertEquals( 1, r.getStatus().getId() );
         assertEquals( 2, r.getRetryCount() );
+
+        // The hosts a Job ran on
+        final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
+        final HostNameDAO hosts = new HostNameSQLDAO( ds );
+        hosts.createHostName( name );
+        try( Connection c = ds.getConnection() )
+        {
+            update( c, "INSERT INTO job_host VALUES (?, ?)", j.getId(), hosts.readHostIdByName( name ) );
+        }
+        assertArrayEquals( new String[] { name }, hosts.readHostNamesByJobId( j.getId() ) );
+        assertEquals( 0, hosts.readHostNamesByJobId( child2.getId() ).length );
     }
 
     @Test
