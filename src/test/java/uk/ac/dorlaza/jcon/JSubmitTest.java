@@ -1,6 +1,7 @@
 package uk.ac.dorlaza.jcon;
 
 import static org.junit.Assert.*;
+import static uk.ac.dorlaza.jcon.dao.TaskDAOTest.update;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,23 +49,10 @@ public class JSubmitTest
     @After
     public void tearDown() throws Exception
     {
-        try( Connection c = connect() )
-        {
-            // Jobs go with their Task, then Executables can go
-            update( c, "DELETE FROM task WHERE owner_id = ?", owner.getId() );
-            update( c, "DELETE FROM executable WHERE name = ? OR name = ?", exe, exe + "m" );
-            update( c, "DELETE FROM owner WHERE owner_id = ?", owner.getId() );
-        }
-    }
-
-    private static void update( Connection c, String sql, Object... args ) throws Exception
-    {
-        try( PreparedStatement ps = c.prepareStatement( sql ) )
-        {
-            for( int i = 0; i < args.length; i++ )
-                ps.setObject( i + 1, args[i] );
-            ps.executeUpdate();
-        }
+        // Jobs go with their Task, then Executables can go
+        update( "DELETE FROM task WHERE owner_id = ?", owner.getId() );
+        update( "DELETE FROM executable WHERE name = ? OR name = ?", exe, exe + "m" );
+        update( "DELETE FROM owner WHERE owner_id = ?", owner.getId() );
     }
 
     private String config( String... lines ) throws Exception

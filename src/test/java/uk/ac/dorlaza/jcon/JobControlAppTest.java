@@ -4,19 +4,15 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.concurrent.TimeUnit;
-
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import uk.ac.dorlaza.jcon.dao.TaskDAOTest;
 import uk.ac.dorlaza.jcon.dao.TaskStatisticDAO;
 import uk.ac.dorlaza.jcon.job.Executable;
 import uk.ac.dorlaza.jcon.job.ExecutableDefaultImpl;
@@ -51,22 +47,7 @@ public class JobControlAppTest
         pidFile.delete();
         if( app != null )
             app.destroyForcibly().waitFor();
-        final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
-        try( Connection c = ds.getConnection() )
-        {
-            delete( c, "DELETE FROM task WHERE owner_id = ?", owner.getId() );
-            delete( c, "DELETE FROM executable WHERE exec_id = ?", exe.getId() );
-            delete( c, "DELETE FROM owner WHERE owner_id = ?", owner.getId() );
-        }
-    }
-
-    private static void delete( Connection c, String sql, int id ) throws Exception
-    {
-        try( PreparedStatement ps = c.prepareStatement( sql ) )
-        {
-            ps.setInt( 1, id );
-            ps.executeUpdate();
-        }
+        TaskDAOTest.deleteOwned( owner, exe );
     }
 
     private Job job( String label, String command, String operator, int retries, Status status )

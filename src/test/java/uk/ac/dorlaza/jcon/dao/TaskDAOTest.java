@@ -73,25 +73,28 @@ public class TaskDAOTest
     @After
     public void tearDown() throws Exception
     {
-        final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
-        try( Connection c = ds.getConnection() )
-        {
-            // Jobs go with their Task
-            update( c, "DELETE FROM task WHERE owner_id = ?", owner.getId() );
-            update( c, "DELETE FROM executable WHERE exec_id = ?", exe.getId() );
-            update( c, "DELETE FROM owner WHERE owner_id = ?", owner.getId() );
-            update( c, "DELETE FROM host WHERE name = ?", name );
-        }
+        deleteOwned( owner, exe );
+        update( "DELETE FROM host WHERE name = ?", name );
     }
 
-    private static void update( Connection c, String sql, Object... args ) throws Exception
+    /** Runs one statement, its values bound, on a connection of jdbc/JobControl */
+    public static void update( String sql, Object... args ) throws Exception
     {
-        try( PreparedStatement ps = c.prepareStatement( sql ) )
+        final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
+        try( Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement( sql ) )
         {
             for( int i = 0; i < args.length; i++ )
                 ps.setObject( i + 1, args[i] );
             ps.executeUpdate();
         }
+    }
+
+    /** Deletes the Owner's Tasks (their Jobs go with them), then the Executable and the Owner */
+    public static void deleteOwned( Owner owner, Executable exe ) throws Exception
+    {
+        update( "DELETE FROM task WHERE owner_id = ?", owner.getId() );
+        update( "DELETE FROM executable WHERE exec_id = ?", exe.getId() );
+        update( "DELETE FROM owner WHERE owner_id = ?", owner.getId() );
     }
 
     private Job job( String cmd, String operator, Status status )
@@ -186,10 +189,7 @@ public class TaskDAOTest
         final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
         final HostNameDAO hosts = new HostNameSQLDAO( ds );
         hosts.createHostName( name );
-        try( Connection c = ds.getConnection() )
-        {
-            update( c, "INSERT INTO job_host VALUES (?, ?)", j.getId(), hosts.readHostIdByName( name ) );
-        }
+        update( "INSERT INTO job_host VALUES (?, ?)", j.getId(), hosts.readHostIdByName( name ) );
         assertArrayEquals( new String[] { name }, hosts.readHostNamesByJobId( j.getId() ) );
         assertEquals( 0, hosts.readHostNamesByJobId( child2.getId() ).length );
     }

@@ -3,12 +3,8 @@ package uk.ac.dorlaza.jcon.gui;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
@@ -17,6 +13,7 @@ import org.junit.Test;
 
 import uk.ac.dorlaza.jcon.JobControl;
 import uk.ac.dorlaza.jcon.dao.StatusDAO;
+import uk.ac.dorlaza.jcon.dao.TaskDAOTest;
 import uk.ac.dorlaza.jcon.job.Executable;
 import uk.ac.dorlaza.jcon.job.ExecutableDefaultImpl;
 import uk.ac.dorlaza.jcon.job.Job;
@@ -39,24 +36,7 @@ public class TaskViewerTest
     @After
     public void tearDown() throws Exception
     {
-        final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
-        try( Connection c = ds.getConnection() )
-        {
-            for( String sql : new String[] { "DELETE FROM task WHERE owner_id = ?",
-                                             "DELETE FROM owner WHERE owner_id = ?" } )
-            {
-                try( PreparedStatement ps = c.prepareStatement( sql ) )
-                {
-                    ps.setInt( 1, owner.getId() );
-                    ps.executeUpdate();
-                }
-            }
-            try( PreparedStatement ps = c.prepareStatement( "DELETE FROM executable WHERE exec_id = ?" ) )
-            {
-                ps.setInt( 1, exe.getId() );
-                ps.executeUpdate();
-            }
-        }
+        TaskDAOTest.deleteOwned( owner, exe );
     }
 
     private Task submit( String description, Status[] statuses ) throws Exception

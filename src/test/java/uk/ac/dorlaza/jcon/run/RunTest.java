@@ -3,18 +3,13 @@ package uk.ac.dorlaza.jcon.run;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Timestamp;
-
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.junit.Test;
 
 import uk.ac.dorlaza.jcon.JobControl;
 import uk.ac.dorlaza.jcon.JobControlException;
 import uk.ac.dorlaza.jcon.dao.JobDAO;
+import uk.ac.dorlaza.jcon.dao.TaskDAOTest;
 import uk.ac.dorlaza.jcon.dao.TaskStatisticDAO;
 import uk.ac.dorlaza.jcon.job.Executable;
 import uk.ac.dorlaza.jcon.job.ExecutableDefaultImpl;
@@ -83,15 +78,7 @@ public class RunTest
         }
         finally
         {
-            final DataSource ds = (DataSource) new InitialContext().lookup( "jdbc/JobControl" );
-            try( Connection c = ds.getConnection();
-                 PreparedStatement ps = c.prepareStatement( "DELETE FROM task WHERE owner_id = ?" ) )
-            {
-                ps.setInt( 1, owner.getId() );
-                ps.executeUpdate();
-            }
-            jc.createExecutableDAO().deleteExecutable( exe );
-            jc.createOwnerDAO().deleteOwner( owner );
+            TaskDAOTest.deleteOwned( owner, exe );
         }
     }
 
