@@ -70,11 +70,10 @@ public class JSubmit
         {
             switch (c)
             {
-                // A config file implies the UserProtocol. Whichever of -c and -p comes last
-                // decides the protocol value.
+                // A config file implies the UserProtocol, unless -p named a protocol before it.
                 case 'c':
                     config = g.getOptarg();
-                    protocol = "UserProtocol";
+                    if ( protocol == null ) protocol = "UserProtocol";
                     break;
                     
                 case 'h':
@@ -235,6 +234,7 @@ public class JSubmit
                 throw new IOException( "Failed to find resource '" + PROTOCOL_PROPS + "'" );
                 
             props.load(is);
+            is.close();
         }
         catch( IOException ioe )
         {

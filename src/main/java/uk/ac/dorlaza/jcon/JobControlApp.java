@@ -105,14 +105,13 @@ public class JobControlApp
 
         // Keep an eye on the PID file
         PIDFileWatcher pfw = new PIDFileWatcher( pidFile );
-        // The watcher starts before scheduling, so removing the PID file can halt the application
-        // from the outset.
-        pfw.start();
 
         // Having noted that we were started up properly ...
         // flip the switch!
         ts.startScheduling();
         jobrun.startCoordinating();
+        // The watcher starts after scheduling, so its stop can not come before the start.
+        pfw.start();
     }
 
     /**

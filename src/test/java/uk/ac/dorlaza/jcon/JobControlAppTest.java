@@ -47,7 +47,8 @@ public class JobControlAppTest
         pidFile.delete();
         if( app != null )
             app.destroyForcibly().waitFor();
-        TaskDAOTest.deleteOwned( owner, exe );
+        if( owner != null )
+            TaskDAOTest.deleteOwned( owner, exe );
     }
 
     private Job job( String label, String command, String operator, int retries, Status status )
@@ -88,6 +89,26 @@ public class JobControlAppTest
         return !first.getCompletionTime().after( second.getStartTime() );
     }
 
+    private static Process start( File log ) throws Exception
+    {
+        return new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp",
+                                   System.getProperty( "java.class.path" ),
+                                   JobControlApp.class.getName() )
+            .redirectErrorStream( true ).redirectOutput( log ).start();
+    }
+
+    /** Started with no PID file, it halts at once; tried a few times, as the start races the watcher */
+    @Test
+    public void testStartWithoutPidFile() throws Exception
+    {
+        pidFile.delete();
+        for( int i = 0; i < 3; i++ )
+        {
+            app = start( tmp.newFile() );
+            assertTrue( "JobControlApp did not stop", app.waitFor( 20, TimeUnit.SECONDS ) );
+        }
+    }
+
     @Test
     public void testRunAndStop() throws Exception
     {
@@ -115,10 +136,7 @@ public class JobControlAppTest
 
         pidFile.createNewFile();
         final File log = tmp.newFile( "app.log" );
-        app = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp",
-                                  System.getProperty( "java.class.path" ),
-                                  JobControlApp.class.getName() )
-            .redirectErrorStream( true ).redirectOutput( log ).start();
+        app = start( log );
 
         final TaskStatisticDAO stats = jc.createTaskStatisticDAO();
         for( int i = 0; i < 120; i++ )

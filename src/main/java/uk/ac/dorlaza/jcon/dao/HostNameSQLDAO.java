@@ -206,12 +206,12 @@ public class HostNameSQLDAO extends SQLDAOBaseImpl implements HostNameDAO {
 
   public synchronized void deleteHostName(String name) throws SQLException, JobControlException {
     String sql = sqlStatements.getString("deleteHostName");
-    Connection c = getManagedConnection();
     PreparedStatement ps = null;
     boolean rollback = false;
     // Resolving the id first means an unknown name throws JobControlException before any delete is
     // attempted.
     int hostId = this.readHostIdByName(name);
+    Connection c = getManagedConnection();
     try {
       cat.debug("Preparing SQL: " + sql);
       ps = c.prepareStatement(sql);

@@ -37,7 +37,8 @@ public class TaskViewer extends JPanel implements Runnable {
     private HashMap progressbars = new HashMap();
     private HashMap labels = new HashMap();
     private DataSource datasource = null;
-    private boolean finishFlag = false;
+    private volatile boolean finishFlag = false;
+    private Thread poller;
     
     public TaskViewer(int [] ids) throws JobControlException {
     	
@@ -69,7 +70,30 @@ public class TaskViewer extends JPanel implements Runnable {
         }
 
         // Polling starts only after makeComponents has filled the maps the thread iterates.
-        new Thread(this).start();
+        poller = new Thread(this);
+        poller.start();
+    }
+
+    /** Polling stops while the panel is not displayed, for example once its window is disposed. */
+    public void removeNotify() {
+        finishFlag = true;
+        poller.interrupt();
+        super.removeNotify();
+    }
+
+    /** Polling starts again when the panel is displayed after a removeNotify. */
+    public void addNotify() {
+        super.addNotify();
+        if (finishFlag) {
+            try {
+                poller.join();
+            }
+            catch (InterruptedException e) {
+            }
+            finishFlag = false;
+            poller = new Thread(this);
+            poller.start();
+        }
     }
 
     public void run() {
@@ -139,7 +163,8 @@ public class TaskViewer extends JPanel implements Runnable {
 
                     }
 
-                    // An interrupt cuts the sleep short and the loop polls again.
+                    // An interrupt cuts the sleep short and the loop polls again, unless finishFlag
+                    // is set.
                     Thread.sleep(SLEEP_TIME);
                 }
                 catch (IllegalStateException e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -134,5 +135,21 @@ public class ReferenceDAOTest
         assertFalse( fresh.readAllHostNames().contains( name ) );
         assertThrows( JobControlException.class, () -> fresh.readHostNameById( id ) );
         assertThrows( JobControlException.class, () -> fresh.readHostIdByName( name ) );
+
+        // Deleting an unknown name leaves no connection open
+        final int open = connections( ds );
+        assertThrows( JobControlException.class, () -> fresh.deleteHostName( name ) );
+        assertEquals( open, connections( ds ) );
+    }
+
+    private static int connections( DataSource ds ) throws Exception
+    {
+        try( Connection c = ds.getConnection();
+             ResultSet r = c.createStatement().executeQuery(
+                 "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()" ) )
+        {
+            r.next();
+            return r.getInt( 1 );
+        }
     }
 }

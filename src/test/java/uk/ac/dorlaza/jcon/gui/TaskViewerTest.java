@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
@@ -62,6 +63,13 @@ public class TaskViewerTest
         assertEquals( text, label.getText() );
     }
 
+    /** Whether a thread runs the viewer's polling loop */
+    private static boolean polling()
+    {
+        return Thread.getAllStackTraces().values().stream().anyMatch( s -> Arrays.stream( s ).anyMatch(
+            f -> f.getClassName().equals( TaskViewer.class.getName() ) && f.getMethodName().equals( "run" ) ) );
+    }
+
     @Test
     public void testProgress() throws Exception
     {
@@ -95,5 +103,17 @@ public class TaskViewerTest
         jc.createJobDAO().updateJob( last );
         awaitText( (JLabel) c[1], "(task #" + t1.getId() + ") completed 3" );
         assertEquals( 3, ( (JProgressBar) c[2] ).getValue() );
+
+        // Polling stops once the panel is taken off screen, and starts again when it is shown
+        viewer.removeNotify();
+        for( int i = 0; i < 50 && polling(); i++ )
+            Thread.sleep( 100 );
+        assertFalse( polling() );
+        final Job next = t2.getJobs()[0];
+        next.setStatus( completed );
+        jc.createJobDAO().updateJob( next );
+        viewer.addNotify();
+        awaitText( (JLabel) c[4], "(task #" + t2.getId() + ") completed 1/3" );
+        viewer.removeNotify();
     }
 }
