@@ -128,7 +128,7 @@ public class JobControlApp
         try
         {
             // Which Status is 'started'? (status id 3)
-            final Status s = statusDAO.readStatusById( 3 );
+            final Status s = statusDAO.readStatusById( Status.STARTED );
 
             // We need to know which Tasks have been used to submit Jobs
             final int[] taskIds = taskStatisticDAO.readSubmittedTaskId();

@@ -30,9 +30,6 @@ public class JobSQLDAO
     static ResourceBundle sqlStatements =
         ResourceBundle.getBundle( JobSQLDAO.class.getName() );
 
-    // Status id of a Job that is ready to run
-    private static final int READY_STATUS_ID = 1;
-
     // These work on this DAO's connection
     private ExecutableSQLDAO executableSQLDAO = new ExecutableSQLDAO();
     private StatusSQLDAO statusSQLDAO = new StatusSQLDAO();
@@ -150,7 +147,7 @@ public class JobSQLDAO
         statusSQLDAO.setConnection( getManagedConnection() );
         try
         {
-            job.setStatus( statusSQLDAO.readStatusById( READY_STATUS_ID ) );
+            job.setStatus( statusSQLDAO.readStatusById( Status.READY ) );
         }
         finally
         {

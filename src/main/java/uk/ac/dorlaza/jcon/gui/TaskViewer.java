@@ -103,8 +103,8 @@ public class TaskViewer extends JPanel implements Runnable {
             StatusDAO statusDAO = new StatusSQLDAO(datasource);
             new TaskSQLDAO(datasource);
             TaskStatisticDAO taskStatDAO = new TaskStatisticSQLDAO(datasource);
-            Status completed = statusDAO.readStatusById(4);
-            Status failed = statusDAO.readStatusById(5);
+            Status completed = statusDAO.readStatusById(Status.COMPLETED);
+            Status failed = statusDAO.readStatusById(Status.FAILED);
             TaskState tStat = null;
             JProgressBar progressBar = null;
             JLabel label = null;

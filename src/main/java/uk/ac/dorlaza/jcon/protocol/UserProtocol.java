@@ -29,9 +29,6 @@ import uk.ac.dorlaza.jcon.job.TaskDefaultImpl;
  */
 public class UserProtocol implements Protocol
 {
-    // Status id of a Job that is ready to run
-    private static final int READY = 1;
-
     public void apply( String owner, Map args, String[] argv ) throws Exception
     {
         Properties config = new Properties();
@@ -48,7 +45,7 @@ public class UserProtocol implements Protocol
         JobControl jc = new JobControl();
         Owner o = jc.createOwnerDAO().readOwnerByUserName( owner );
         ExecutableDAO executableDAO = jc.createExecutableDAO();
-        Status ready = jc.createStatusDAO().readStatusById( READY );
+        Status ready = jc.createStatusDAO().readStatusById( Status.READY );
         String queue = "LSB_DEFAULTQUEUE=" + args.get( JSubmit.QUEUE_KEY );
 
         List jobs = new ArrayList();

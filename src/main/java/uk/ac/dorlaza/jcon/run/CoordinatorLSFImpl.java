@@ -10,6 +10,7 @@ import uk.ac.dorlaza.jcon.JobControlException;
 import uk.ac.dorlaza.jcon.dao.JobDAO;
 import uk.ac.dorlaza.jcon.dao.StatusDAO;
 import uk.ac.dorlaza.jcon.job.Job;
+import uk.ac.dorlaza.jcon.job.Status;
 
 /**
  * Runs each Job in a daemon thread through a Processor and records the result: completed on exit
@@ -19,11 +20,6 @@ import uk.ac.dorlaza.jcon.job.Job;
 public class CoordinatorLSFImpl implements Coordinator
 {
     static Category cat = Category.getInstance( CoordinatorLSFImpl.class.getName() );
-
-    // Status ids
-    static final int STARTED = 3;
-    static final int COMPLETED = 4;
-    static final int FAILED = 5;
 
     private ProcessorFactory factory;
     private JobDAO jobDAO;
@@ -54,7 +50,7 @@ public class CoordinatorLSFImpl implements Coordinator
             throw new JobControlException( "Not coordinating; refused " + job );
 
         // Written before returning, so the next scheduler pass does not hand it again
-        job.setStatus( statusDAO.readStatusById( STARTED ) );
+        job.setStatus( statusDAO.readStatusById( Status.STARTED ) );
         job.setStartTime( new Timestamp( System.currentTimeMillis() ) );
         jobDAO.updateJob( job );
 
@@ -88,7 +84,7 @@ public class CoordinatorLSFImpl implements Coordinator
             job.setCompletionTime( new Timestamp( System.currentTimeMillis() ) );
             if( completed )
             {
-                job.setStatus( statusDAO.readStatusById( COMPLETED ) );
+                job.setStatus( statusDAO.readStatusById( Status.COMPLETED ) );
                 jobDAO.updateJob( job );
             }
             else if( job.getRetryCount() < job.getMaxRetryCount() )
@@ -114,7 +110,7 @@ public class CoordinatorLSFImpl implements Coordinator
      */
     private void fail( Job job ) throws SQLException, JobControlException
     {
-        job.setStatus( statusDAO.readStatusById( FAILED ) );
+        job.setStatus( statusDAO.readStatusById( Status.FAILED ) );
         jobDAO.updateJob( job );
 
         Job parent = (Job) job.getParent();
@@ -127,7 +123,7 @@ public class CoordinatorLSFImpl implements Coordinator
         {
             Job child = (Job) e.nextElement();
             allEnded &= hasEnded( child );
-            anyCompleted |= ( child.getStatus().getId() == COMPLETED );
+            anyCompleted |= ( child.getStatus().getId() == Status.COMPLETED );
         }
 
         if( Job.OPERATOR_AND.equals( parent.getOperator() ) || ( allEnded && !anyCompleted ) )
@@ -137,6 +133,6 @@ public class CoordinatorLSFImpl implements Coordinator
     static boolean hasEnded( Job job )
     {
         int id = job.getStatus().getId();
-        return id == COMPLETED || id == FAILED;
+        return id == Status.COMPLETED || id == Status.FAILED;
     }
 }

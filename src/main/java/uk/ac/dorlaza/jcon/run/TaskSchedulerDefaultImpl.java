@@ -7,6 +7,7 @@ import org.apache.log4j.Category;
 import uk.ac.dorlaza.jcon.JobControl;
 import uk.ac.dorlaza.jcon.dao.TaskDAO;
 import uk.ac.dorlaza.jcon.job.Job;
+import uk.ac.dorlaza.jcon.job.Status;
 import uk.ac.dorlaza.jcon.job.Task;
 
 /**
@@ -17,9 +18,6 @@ import uk.ac.dorlaza.jcon.job.Task;
 public class TaskSchedulerDefaultImpl implements TaskScheduler, Runnable
 {
     static Category cat = Category.getInstance( TaskSchedulerDefaultImpl.class.getName() );
-
-    // Status id of a Job that is ready to run
-    static final int READY = 1;
 
     private final long pollTime = 1000L * Integer.parseInt(
         JobControl.getConfiguration().getString( "jobcontrol.scheduler.poll_time" ) );
@@ -94,7 +92,7 @@ public class TaskSchedulerDefaultImpl implements TaskScheduler, Runnable
                 if( CoordinatorLSFImpl.hasEnded( job ) )
                     continue;
 
-                if( job.getStatus().getId() == READY )
+                if( job.getStatus().getId() == Status.READY )
                     coordinator.coordinate( job );
                 break;
             }
