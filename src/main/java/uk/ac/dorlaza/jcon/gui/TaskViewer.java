@@ -101,15 +101,10 @@ public class TaskViewer extends JPanel implements Runnable {
         try {
 
             StatusDAO statusDAO = new StatusSQLDAO(datasource);
-            new TaskSQLDAO(datasource);
             TaskStatisticDAO taskStatDAO = new TaskStatisticSQLDAO(datasource);
             Status completed = statusDAO.readStatusById(Status.COMPLETED);
             Status failed = statusDAO.readStatusById(Status.FAILED);
-            TaskState tStat = null;
-            JProgressBar progressBar = null;
-            JLabel label = null;
-            Integer id = null;
-            Iterator swi = null;
+            Iterator it = null;
             Map statMap = null;
             Collection tStats = null;
             // Only tasks that got a bar at construction are refreshed. Tasks that appear later are
@@ -118,26 +113,23 @@ public class TaskViewer extends JPanel implements Runnable {
                 try {
                     tStats = taskStatDAO.readSubmittedTaskState();
                     statMap = createTaskStatMap(tStats);
-                    swi = progressbars.keySet().iterator();
-                    while (swi.hasNext()) {
-                        id = (Integer) swi.next();
-                        tStat = (TaskState) statMap.get(id);
-                        progressBar = (JProgressBar) progressbars.get(id);
-                        final JProgressBar progressBar2 = progressBar;
-                        label = (JLabel) labels.get(id);
-                        final JLabel label2 = label;
-                        final Integer id2 = id;
+                    it = progressbars.keySet().iterator();
+                    while (it.hasNext()) {
+                        final Integer id = (Integer) it.next();
+                        final TaskState tStat = (TaskState) statMap.get(id);
+                        final JProgressBar progressBar = (JProgressBar) progressbars.get(id);
+                        final JLabel label = (JLabel) labels.get(id);
                         // A task with no submitted state any more is shown as full, with a label
                         // like "completed N".
                         if (tStat == null) { //Task has finished
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    progressBar2.setValue(progressBar2.getMaximum());
-                                    label2.
-                                        setText(getLabelText(id2.intValue(),
-                                                            progressBar2.
+                                    progressBar.setValue(progressBar.getMaximum());
+                                    label.
+                                        setText(getLabelText(id.intValue(),
+                                                            progressBar.
                                                             getMaximum(),
-                                                            progressBar2.
+                                                            progressBar.
                                                             getMaximum()));
                                 }
                             });
@@ -147,15 +139,12 @@ public class TaskViewer extends JPanel implements Runnable {
                             // alongside completed ones.
                             final int compCount = tStat.getJobCount(completed);
                             final int failCount = tStat.getJobCount(failed);
-                            final TaskState tStat2 = tStat;
-                            // Swing components are updated only on the event dispatch thread. The
-                            // values are copied into final locals so the anonymous Runnable can
-                            // use them.
+                            // Swing components are updated only on the event dispatch thread.
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    progressBar2.setValue(compCount + failCount);
-                                    label2.setText(getLabelText(id2.intValue(),
-                                            tStat2.getTotalJobCount(),
+                                    progressBar.setValue(compCount + failCount);
+                                    label.setText(getLabelText(id.intValue(),
+                                            tStat.getTotalJobCount(),
                                             compCount + failCount));
                                 }
                             });
@@ -204,21 +193,21 @@ public class TaskViewer extends JPanel implements Runnable {
 
                 // Tasks with no submitted state get no components, so run() never looks them up.
                 if (tStat != null) { //Task Not finished
-                    JLabel l1 = new JLabel(task.getDescription());
+                    JLabel descriptionLabel = new JLabel(task.getDescription());
 
-                    JLabel l2 = new JLabel(getLabelText(id.intValue(),
+                    JLabel label = new JLabel(getLabelText(id.intValue(),
                                                         tStat.
                                                         getTotalJobCount(), 0));
                     // The bar's maximum is fixed at the total job count seen here.
-                    JProgressBar j = new JProgressBar(0,
+                    JProgressBar progressBar = new JProgressBar(0,
                                                       tStat.getTotalJobCount());
-                    j.setStringPainted(true);
+                    progressBar.setStringPainted(true);
 
-                    this.add(l1);
-                    this.add(l2);
-                    this.add(j);
-                    this.progressbars.put(id, j);
-                    this.labels.put(id, l2);
+                    this.add(descriptionLabel);
+                    this.add(label);
+                    this.add(progressBar);
+                    this.progressbars.put(id, progressBar);
+                    this.labels.put(id, label);
                 }
 
             }
@@ -243,7 +232,7 @@ public class TaskViewer extends JPanel implements Runnable {
         TaskState tStat = null;
         for (Iterator i = tStats.iterator(); i.hasNext(); ) {
             tStat = (TaskState) i.next();
-            statMap.put(new Integer(tStat.getTaskId()), (tStat));
+            statMap.put(new Integer(tStat.getTaskId()), tStat);
         }
 
         return statMap;
