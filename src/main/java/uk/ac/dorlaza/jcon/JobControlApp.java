@@ -237,15 +237,15 @@ public class JobControlApp
         /**
          * Go back to sleep
          */
-        private synchronized void waitFor(int i)
+        private synchronized void waitFor(int millis)
         {
             try
             {
-                cat.info( "Waiting for " + i + " ms" );
+                cat.info( "Waiting for " + millis + " ms" );
                 // Must run while holding this object's monitor, hence synchronized. Nothing in
                 // this class notifies, so each wait lasts the full 60000 ms. A halt is therefore
                 // noticed up to a minute late.
-                wait( i );
+                wait( millis );
             }
             catch (InterruptedException ex)
             {

@@ -115,8 +115,7 @@ public class HostNameSQLDAO extends SQLDAOBaseImpl implements HostNameDAO {
     // still served from the cache.
     if (this.canonical.containsKey(canonKey)) {
       cat.debug("Fetching canonical host name ["+canonKey+"] from cache");
-      name = (String) this.canonical.get(canonKey);
-      return name;
+      return (String) this.canonical.get(canonKey);
     }
 
     String sql = sqlStatements.getString("readHostNameById");

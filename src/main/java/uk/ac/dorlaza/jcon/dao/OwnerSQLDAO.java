@@ -107,8 +107,7 @@ public class OwnerSQLDAO extends SQLDAOBaseImpl implements OwnerDAO {
     Owner owner = null;
     if (this.canonical.containsKey(canonKey)) {
       cat.debug("Fetching canonical Owner ["+canonKey+"] from cache");
-      owner = (Owner) this.canonical.get(canonKey);
-      return owner;
+      return (Owner) this.canonical.get(canonKey);
     }
 
     String sql = sqlStatements.getString("readOwnerById");

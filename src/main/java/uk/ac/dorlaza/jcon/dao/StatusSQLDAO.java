@@ -73,8 +73,7 @@ public class StatusSQLDAO extends SQLDAOBaseImpl implements StatusDAO {
     // A cache hit returns the shared instance without a query.
     if (this.canonical.containsKey(canonKey)) {
       cat.debug("Fetching canonical Status ["+canonKey+"] from cache");
-      status = (Status) this.canonical.get(canonKey);
-      return status;
+      return (Status) this.canonical.get(canonKey);
     }
 
     String sql = sqlStatements.getString("readStatusById");

@@ -242,8 +242,7 @@ public class JobDefaultImpl extends AbstractPropertyChangeable implements Job {
    ) {
       if ( status != null ) {
          if ( this.hasListeners() ) {
-            PropertyChangeSupport pcs = getPropertyChangeSupport();
-            pcs.firePropertyChange( "status", this.status, status );
+            getPropertyChangeSupport().firePropertyChange( "status", this.status, status );
          }
          this.status = status;
       } else {
@@ -442,8 +441,7 @@ public class JobDefaultImpl extends AbstractPropertyChangeable implements Job {
       // The event is only built when someone listens; the old value must be read before the field
       // is overwritten.
       if ( this.hasListeners() ) {
-         PropertyChangeSupport pcs = getPropertyChangeSupport();
-         pcs.firePropertyChange( "retryCount", this.retryCount, retryCount );
+         getPropertyChangeSupport().firePropertyChange( "retryCount", this.retryCount, retryCount );
       }
       this.retryCount = retryCount;
    }
@@ -458,8 +456,7 @@ public class JobDefaultImpl extends AbstractPropertyChangeable implements Job {
       int exitValue
    ) {
       if ( this.hasListeners() ) {
-         PropertyChangeSupport pcs = getPropertyChangeSupport();
-         pcs.firePropertyChange( "exitValue", this.exitValue, exitValue );
+         getPropertyChangeSupport().firePropertyChange( "exitValue", this.exitValue, exitValue );
       }
       this.exitValue = exitValue;
    }

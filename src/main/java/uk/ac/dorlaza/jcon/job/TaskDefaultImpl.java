@@ -133,13 +133,11 @@ public class TaskDefaultImpl implements Task {
       try {
          Context               context      = new InitialContext();
          DataSource            datasource   = (DataSource) context.lookup( "jdbc/JobControl" );
-         JobSQLDAO          jobSQLDAO = new JobSQLDAO( datasource );
+         JobSQLDAO             jobSQLDAO    = new JobSQLDAO( datasource );
 
          // Reads the first job fresh from the database via a JNDI lookup on every call. Any
          // failure, including jobs being null or the lookup failing, is swallowed and yields null.
-         Job job_zero = jobSQLDAO.readJobById( jobs[0].getId() );
-
-         return job_zero.getStatus();
+         return jobSQLDAO.readJobById( jobs[0].getId() ).getStatus();
       } catch ( Exception e ) {
          // Status could not be read
       }
