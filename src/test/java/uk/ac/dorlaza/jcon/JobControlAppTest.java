@@ -117,8 +117,8 @@ public class JobControlAppTest
         jc.createOwnerDAO().createOwner( owner );
         exe = new ExecutableDefaultImpl( name, null, null );
         jc.createExecutableDAO().createExecutable( exe );
-        final Status ready = jc.createStatusDAO().readStatusById( 1 );
-        final Status started = jc.createStatusDAO().readStatusById( 3 );
+        final Status ready = jc.createStatusDAO().readStatusById( Status.READY );
+        final Status started = jc.createStatusDAO().readStatusById( Status.STARTED );
 
         // A root with two children under AND, and a second root
         final Job root = job( "root", "pwd", Job.OPERATOR_AND, 0, ready );

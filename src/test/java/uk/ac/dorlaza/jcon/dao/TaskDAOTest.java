@@ -55,10 +55,10 @@ public class TaskDAOTest
         exe = new ExecutableDefaultImpl( name, "1.0", null );
         jc.createExecutableDAO().createExecutable( exe );
         final StatusDAO sd = jc.createStatusDAO();
-        ready = sd.readStatusById( 1 );
-        started = sd.readStatusById( 3 );
-        completed = sd.readStatusById( 4 );
-        failed = sd.readStatusById( 5 );
+        ready = sd.readStatusById( Status.READY );
+        started = sd.readStatusById( Status.STARTED );
+        completed = sd.readStatusById( Status.COMPLETED );
+        failed = sd.readStatusById( Status.FAILED );
 
         final Job root = job( "root", Job.OPERATOR_OR, ready );
         root.add( job( "child1", Job.OPERATOR_AND, completed ) );

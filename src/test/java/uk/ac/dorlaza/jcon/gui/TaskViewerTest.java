@@ -79,9 +79,9 @@ public class TaskViewerTest
         exe = new ExecutableDefaultImpl( name, null, null );
         jc.createExecutableDAO().createExecutable( exe );
         final StatusDAO sd = jc.createStatusDAO();
-        final Status ready = sd.readStatusById( 1 );
-        final Status completed = sd.readStatusById( 4 );
-        final Status failed = sd.readStatusById( 5 );
+        final Status ready = sd.readStatusById( Status.READY );
+        final Status completed = sd.readStatusById( Status.COMPLETED );
+        final Status failed = sd.readStatusById( Status.FAILED );
 
         final Task t1 = submit( "first", new Status[] { completed, failed, ready } );
         final Task t2 = submit( "second", new Status[] { ready, ready, ready } );

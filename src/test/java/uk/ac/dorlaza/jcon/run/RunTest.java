@@ -45,8 +45,8 @@ public class RunTest
         jc.createOwnerDAO().createOwner( owner );
         final Executable exe = new ExecutableDefaultImpl( name, null, null );
         jc.createExecutableDAO().createExecutable( exe );
-        final Status ready = jc.createStatusDAO().readStatusById( 1 );
-        final Status failed = jc.createStatusDAO().readStatusById( 5 );
+        final Status ready = jc.createStatusDAO().readStatusById( Status.READY );
+        final Status failed = jc.createStatusDAO().readStatusById( Status.FAILED );
         try
         {
             // top (AND) <- mid (OR) <- { earlier child failed, last child }
